@@ -1,0 +1,107 @@
+package cn.norvofen.mezitu.network
+
+import cn.norvofen.mezitu.entity.Album
+import cn.norvofen.mezitu.entity.Image
+import cn.norvofen.mezitu.entity.OnlineParameter
+import com.google.gson.Gson
+import okhttp3.OkHttpClient
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+
+class MezituApi {
+    companion object Service {
+        /**
+         * A single Retrofit instance is shared by every request made through the companion.
+         */
+        private val retrofit: Retrofit = Retrofit.Builder().baseUrl("http://gallery-server.example:8081/")
+                .addConverterFactory(GsonConverterFactory.create(Gson()))
+                .client(OkHttpClient.Builder().sslSocketFactory(SslHelper.getSocketFactory()).build())
+                .build()
+
+        /**
+         * Results arrive asynchronously through the listener, never as a return value.
+         */
+        fun getAlbums(page: Int, size: Int, listener: ResultCallback<List<Album>>?) {
+            retrofit.create(ApiService::class.java)
+                    .getAlbums(page,size)
+                    .enqueue(object : Callback<List<Album>> {
+                        override fun onResponse(call: Call<List<Album>>?, response: Response<List<Album>>) {
+                            // Any HTTP response, including non-2xx statuses, is passed to
+                            // onSuccess; on an error status or an empty body the list is null.
+                            listener?.onSuccess(response.body())
+                        }
+
+                        override fun onFailure(call: Call<List<Album>>?, t: Throwable?) {
+                            if (t != null) {
+                                t.printStackTrace()
+                            }
+                            // The Throwable is cast to Exception, so a non-Exception Throwable
+                            // makes this cast throw, and a null stays null.
+                            listener?.onError(t as Exception?)
+                        }
+
+                    })
+        }
+
+        fun getImages(albumId: String, listener: ResultCallback<List<Image>>?) {
+            retrofit.create(ApiService::class.java)
+                    .getImages(albumId)
+                    .enqueue(object : Callback<List<Image>> {
+                        override fun onResponse(call: Call<List<Image>>?, response: Response<List<Image>>) {
+                            listener?.onSuccess(response.body())
+                        }
+
+                        override fun onFailure(call: Call<List<Image>>?, t: Throwable?) {
+                            if (t != null) {
+                                t.printStackTrace()
+                            }
+                            listener?.onError(t as Exception?)
+                        }
+
+                    })
+        }
+
+        fun getParameters(listener: ResultCallback<List<OnlineParameter>>?) {
+            retrofit.create(ApiService::class.java)
+                    .getParameters()
+                    .enqueue(object : Callback<List<OnlineParameter>> {
+                        override fun onResponse(call: Call<List<OnlineParameter>>?, response: Response<List<OnlineParameter>>) {
+                            listener?.onSuccess(response.body())
+                        }
+
+                        override fun onFailure(call: Call<List<OnlineParameter>>?, t: Throwable?) {
+                            if (t != null) {
+                                t.printStackTrace()
+                            }
+                            listener?.onError(t as Exception?)
+                        }
+
+                    })
+        }
+
+        /**
+         * A null url returns early and the listener is never called.
+         */
+        fun deleteAlbum(url: String?, listener: ResultCallback<Void>) {
+            if (url == null) return
+            retrofit.create(ApiService::class.java).deleteAlbum(url)
+                    .enqueue(object : Callback<Void> {
+                        override fun onResponse(call: Call<Void>?, response: Response<Void>) {
+                            // Every HTTP response, whatever its status, counts as success here,
+                            // and onSuccess always receives null.
+                            listener.onSuccess(null)
+                        }
+
+                        override fun onFailure(call: Call<Void>?, t: Throwable?) {
+                            // Unlike the other calls, the failure is not printed before it is
+                            // passed on.
+                            listener.onError(t as Exception?)
+                        }
+                    })
+
+        }
+    }
+}
