@@ -90,7 +90,7 @@ class DetailActivity : AppCompatActivity() {
                 val values = LinkedHashMap<String, String>()
                 values["album_url"] = image.albumUrl
                 values["image_url"] = image.url
-                EventTracker.logEvent(this@DetailActivity, EventTracker.getSaveImageKey(), values, 1)
+                EventTracker.logEvent(this@DetailActivity, EventTracker.saveImageKey, values, 1)
                 saveWithPermission(image.url, image.albumUrl)
             }
         }
@@ -101,7 +101,7 @@ class DetailActivity : AppCompatActivity() {
             val values = LinkedHashMap<String, String>()
             values["album_url"] = image.albumUrl
             values["image_url"] = image.url
-            EventTracker.logEvent(this@DetailActivity, EventTracker.getSetWallpaperKey(), values, 1)
+            EventTracker.logEvent(this@DetailActivity, EventTracker.setWallpaperKey, values, 1)
             setWallpaper(image.url, image.albumUrl)
         }
 
@@ -115,7 +115,7 @@ class DetailActivity : AppCompatActivity() {
             values["album_url"] = image.albumUrl
             values["image_url"] = image.url
             // Logs 1 when the tap removes the image from the collection and 2 when it adds it.
-            EventTracker.logEvent(this@DetailActivity, EventTracker.getCollectImageKey(), values, if (collectTv.tag as Boolean) 1 else 2)
+            EventTracker.logEvent(this@DetailActivity, EventTracker.collectImageKey, values, if (collectTv.tag as Boolean) 1 else 2)
             if (collectTv.tag as Boolean) {
                 ImageDao.delete(image)
                 collectTv.setText(R.string.collect)
@@ -244,16 +244,16 @@ class DetailActivity : AppCompatActivity() {
     private fun saveWithPermission(url: String, albumUrl: String) {
         AndPermission.with(this@DetailActivity)
                 .requestCode(200)
-                .permission(*arrayOf(Permission.i))
+                .permission(*arrayOf(Permission.STORAGE))
                 .callback(object : PermissionListener {
-                    override fun a(requestCode: Int, grantedPermissions: MutableList<String>) {
+                    override fun onSucceed(requestCode: Int, grantedPermissions: MutableList<String>) {
                         // Reacts only to the request code set above.
                         if (requestCode == 200) {
                             saveImage(url, albumUrl)
                         }
                     }
 
-                    override fun b(requestCode: Int, deniedPermissions: MutableList<String>) {
+                    override fun onFailed(requestCode: Int, deniedPermissions: MutableList<String>) {
                         if (requestCode == 200) {
                             ToastUtils.showShort(R.string.save_failed)
                         }
@@ -283,7 +283,7 @@ class DetailActivity : AppCompatActivity() {
                         // media apps.
                         MediaScannerConnection.scanFile(this@DetailActivity, arrayOf(file.absolutePath), null, NoOpScanListener)
                         ToastUtils.showShort(R.string.save_success)
-                        InterstitialAds.show()
+                        InterstitialAds.showIfReady()
                     }
 
                 })
@@ -340,13 +340,13 @@ class DetailActivity : AppCompatActivity() {
             if (helper.needsReferer(image.url)) {
                 builder = Glide.with(contentIv)
                         .load(helper.buildGlideUrl(image.url, image.albumUrl))
-                        .apply(RequestOptions().a(ImageSizeTransform(0, 0)))
+                        .apply(RequestOptions().transform(ImageSizeTransform(0, 0)))
             } else {
                 builder = Glide.with(contentIv)
                         .load(helper.buildGlideUrl(image.url, image.albumUrl))
             }
             builder.listener(LoadingHideListener(loadingPb))
-                    .transition(DrawableTransitionOptions().a(0))
+                    .transition(DrawableTransitionOptions().crossFade(0))
                     .into(contentIv)
             container.addView(view)
             return view

@@ -172,7 +172,7 @@ class FlowActivity : AppCompatActivity() {
                                 finish()
                             }
 
-                            override fun onFailure(e: Exception?) {
+                            override fun onError(e: Exception?) {
                                 Log.w("delete album ","delete failed")
                                 ToastUtils.showShort("删除失败")
                             }
@@ -201,7 +201,7 @@ class FlowActivity : AppCompatActivity() {
                 images.addAll(data)
                 imageAdapter.notifyDataSetChanged()
             }
-            override fun onFailure(e: Exception?) {
+            override fun onError(e: Exception?) {
                 imageAdapter.addFooterView(errorView)
             }
         })

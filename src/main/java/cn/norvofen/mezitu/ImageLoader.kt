@@ -31,22 +31,22 @@ class ImageLoader {
          */
         fun buildGlideUrl(url: String, referer: String): GlideUrl {
             val headerBuilder = LazyHeaders.Builder()
-                .a("Pragma", "no-cache")
-                .a("Accept-Encoding", "gzip, deflate")
-                .a("Accept-Language", "zh-CN,zh;q=0.8,en;q=0.6")
-                .a("Cache-Control", "no-cache")
-                .a("Connection", "keep-alive")
-                .a("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_12_5) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/59.0.3071.115 Safari/537.36")
-                .a("Accept", "image/webp,image/apng,image/*,*/*;q=0.8")
+                .addHeader("Pragma", "no-cache")
+                .addHeader("Accept-Encoding", "gzip, deflate")
+                .addHeader("Accept-Language", "zh-CN,zh;q=0.8,en;q=0.6")
+                .addHeader("Cache-Control", "no-cache")
+                .addHeader("Connection", "keep-alive")
+                .addHeader("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_12_5) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/59.0.3071.115 Safari/537.36")
+                .addHeader("Accept", "image/webp,image/apng,image/*,*/*;q=0.8")
 
             // Order matters: a url containing both substrings gets the "zitu" headers only.
             when {
                 url.contains("zitu") ->
-                    headerBuilder.a("Host", "i.meizitu.net")
-                        .a("Referer", "http://www.mzitu.com/")
+                    headerBuilder.addHeader("Host", "i.meizitu.net")
+                        .addHeader("Referer", "http://www.mzitu.com/")
                 url.contains("mmonly") ->
-                    headerBuilder.a("Host", "t1.mmonly.cc")
-                        .a("Referer", referer)
+                    headerBuilder.addHeader("Host", "t1.mmonly.cc")
+                        .addHeader("Referer", referer)
                 else -> {
                     // do nothing
                 }
@@ -61,7 +61,7 @@ class ImageLoader {
         ): RequestBuilder<Drawable> {
             return if (needsReferer(url)) {
                 requestManager.load(buildGlideUrl(url, referer))
-                    .apply(RequestOptions().a(ImageSizeTransform(0, 0)))
+                    .apply(RequestOptions().transform(ImageSizeTransform(0, 0)))
                     .transition(DrawableTransitionOptions().crossFade(300))
             } else {
                 requestManager.load(url)

@@ -73,7 +73,7 @@ class MainActivity : AppCompatActivity() {
         var demoData: List<Album> = ArrayList();
 
         albumAdapter = AlbumAdapter(R.layout.album_item_layout, demoData)
-        albumAdapter.b(true)
+        albumAdapter.setEnableLoadMore(true)
         albumAdapter.setOnLoadMoreListener(
             BaseQuickAdapter.RequestLoadMoreListener {
                 page += 1
@@ -116,7 +116,7 @@ class MainActivity : AppCompatActivity() {
         }
         collectBtn.setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
-                val collectImages = ImageDao.getAll()
+                val collectImages = ImageDao.all()
                 val event = LinkedHashMap<String, String>()
                 event["collect_count"] = collectImages.size.toString()
                 EventTracker.logEvent(this@MainActivity, EventTracker.openCollectKey, event)
@@ -239,13 +239,13 @@ class MainActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        com.a.a.b.b(this)
+        com.a.a.b_2.b(this)
         rewardAd?.resume(this)
     }
 
     override fun onPause() {
         super.onPause()
-        com.a.a.b.a(this)
+        com.a.a.b_2.a(this)
         rewardAd?.pause(this)
     }
 

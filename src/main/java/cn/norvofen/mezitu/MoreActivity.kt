@@ -55,7 +55,7 @@ class MoreActivity : AppCompatActivity(), View.OnClickListener {
                 startActivity(intent)
             }
             R.id.collect_layout->{
-                val collectImages = ImageDao.getAll()
+                val collectImages = ImageDao.all()
                 if (collectImages.isNotEmpty()) {
                     val intent = Intent(this, FlowActivity::class.java)
                     intent.putExtra("data", collectImages as java.io.Serializable)
@@ -109,7 +109,7 @@ class MoreActivity : AppCompatActivity(), View.OnClickListener {
 
     private fun calculateCacheSize() {
         Thread(Runnable {
-            val cacheSize = if (cacheDir != null) FileUtils.getDirLength(cacheDir) else 0L
+            val cacheSize = if (cacheDir != null) FileUtils.getLength(cacheDir) else 0L
             val cacheSizeStr = Formatter.formatFileSize(this, cacheSize)
             println("file cache $cacheSizeStr")
             handler.run {

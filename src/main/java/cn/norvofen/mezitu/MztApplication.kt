@@ -17,7 +17,7 @@ class MztApplication : Application() {
         // instance when first touched.
         Utils.init(this)
         val context: Context = this
-        MobileAds.a(context, "ca-app-pub-0000000000000000~0000000000")
+        MobileAds.initialize(context, "ca-app-pub-0000000000000000~0000000000")
 
         // restore the cached ad switch
         AppPrefs.load()
@@ -32,7 +32,7 @@ class MztApplication : Application() {
 
     override fun onTerminate() {
         super.onTerminate()
-        SugarContext.b()
+        SugarContext.terminate()
     }
 
 }

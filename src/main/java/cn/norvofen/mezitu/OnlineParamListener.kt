@@ -5,7 +5,7 @@ import cn.norvofen.mezitu.network.ResultCallback
 
 class OnlineParamListener : ResultCallback<List<OnlineParameter>?> {
 
-    override fun onFailure(e: Exception?) {
+    override fun onError(e: Exception?) {
         // no logic
     }
 

@@ -48,7 +48,7 @@ class AdManager {
                 }
 
                 override fun onAdLeftApplication() {
-                    EventTracker.instance.logEvent(Utils.getApp(), EventTracker.instance.leftAppKey, "")
+                    EventTracker.logEvent(Utils.getApp(), EventTracker.leftAppKey, "")
                 }
 
                 override fun onAdLoaded() {

@@ -22,12 +22,12 @@ class InterstitialAds(context: Context, adId: String) {
         // Listener is attached after loadAd, so a load finishing very quickly could be missed.
         interstitialAd?.setAdListener(object : AdListener() {
 
-            override fun d() {
+            override fun onAdClosed() {
                 // request the next ad
                 interstitialAd?.loadAd(AdRequest.Builder().build())
             }
 
-            override fun c() {
+            override fun onAdLeftApplication() {
                 EventTracker.logEvent(
                     Utils.getApp(),
                     EventTracker.leftAppKey,
@@ -35,11 +35,11 @@ class InterstitialAds(context: Context, adId: String) {
                 )
             }
 
-            override fun a() {
+            override fun onAdLoaded() {
                 LogUtils.d("new ad was loaded")
             }
 
-            override fun b() {
+            override fun onAdOpened() {
             }
 
             override fun onAdFailedToLoad(errorCode: Int) {
@@ -51,8 +51,8 @@ class InterstitialAds(context: Context, adId: String) {
 
     private fun showAd() {
         // Shows only when an ad has loaded; otherwise the call does nothing.
-        if (interstitialAd?.a() == true) {
-            interstitialAd?.b()
+        if (interstitialAd?.isLoaded == true) {
+            interstitialAd?.show()
         }
     }
 

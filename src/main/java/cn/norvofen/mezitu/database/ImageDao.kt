@@ -15,7 +15,7 @@ object ImageDao {
     /**
      * Counts stored images whose url column exactly equals imageUrl; zero means it is not stored.
      */
-    fun countByUrl(imageUrl: String) = SugarRecord.count(Image::class.java, "url = ?",
+    fun countByUrl(imageUrl: String) = SugarRecord.count<Image>(Image::class.java, "url = ?",
             arrayOf(imageUrl))
 
     /**
@@ -30,5 +30,5 @@ object ImageDao {
         return images
     }
 
-    fun count() = SugarRecord.count(Image::class.java)
+    fun count() = SugarRecord.count<Image>(Image::class.java)
 }

@@ -83,6 +83,14 @@ class MezituApi {
         }
 
         /**
+         * Fetches the online parameters into the listener, which takes a missing list as null.
+         */
+        @Suppress("UNCHECKED_CAST")
+        fun initOnlineParamFetch(listener: ResultCallback<List<OnlineParameter>?>) {
+            getParameters(listener as ResultCallback<List<OnlineParameter>>)
+        }
+
+        /**
          * A null url returns early and the listener is never called.
          */
         fun deleteAlbum(url: String?, listener: ResultCallback<Void>) {

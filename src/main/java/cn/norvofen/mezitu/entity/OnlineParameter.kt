@@ -1,0 +1,6 @@
+package cn.norvofen.mezitu.entity
+
+class OnlineParameter {
+    var parameterKey: String = ""
+    var value: String = ""
+}
