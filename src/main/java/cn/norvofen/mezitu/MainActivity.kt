@@ -26,7 +26,11 @@ import com.blankj.utilcode.util.ToastUtils
 import com.bumptech.glide.Glide
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.MobileAds
+import com.google.android.gms.ads.reward.RewardItem
 import com.google.android.gms.ads.reward.RewardedVideoAd
+import com.google.android.gms.ads.reward.RewardedVideoAdListener
 import com.google.firebase.analytics.FirebaseAnalytics
 import kotlinx.android.synthetic.main.activity_main.*
 import java.util.ArrayList
@@ -61,6 +65,8 @@ class MainActivity : AppCompatActivity() {
 
     private val rewardHelper = AdManager()
 
+    private val rewardAdUnitId = "ca-app-pub-0000000000000000/0000000000"
+
     private lateinit var loadingView: View
 
     private lateinit var errorView: View
@@ -87,7 +93,7 @@ class MainActivity : AppCompatActivity() {
         contentRv.addItemDecoration(SpacingDecoration(ConvertUtils.dp2px(5f)))
         albumAdapter.setOnItemClickListener(BaseQuickAdapter.OnItemClickListener { adapter, view, position ->
             val data: Album = demoData[position]
-            if (data.isLock) {
+            if (data.isLock && !unlockedAlbums.contains(data.descUrl)) {
                 showUnlockDialog(data)
             } else {
                 openAlbumPage(data)
@@ -205,6 +211,21 @@ class MainActivity : AppCompatActivity() {
 
     private fun initAds() {
         rewardHelper.loadAd(this)
+        rewardAd = MobileAds.getRewardedVideoAdInstance(this)
+        rewardAd?.rewardedVideoAdListener = object : RewardedVideoAdListener {
+            override fun onRewarded(reward: RewardItem) {
+                // The reward unlocks the album for today and opens it
+                val album = pendingAlbum ?: return
+                unlockedAlbums.add(album.descUrl)
+                spUtils.put(UNLOCK_KEY, unlockedAlbums)
+                openAlbumPage(album)
+            }
+
+            override fun onRewardedVideoAdClosed() {
+                rewardAd?.loadAd(rewardAdUnitId, AdRequest.Builder().build())
+            }
+        }
+        rewardAd?.loadAd(rewardAdUnitId, AdRequest.Builder().build())
     }
 
 
