@@ -24,5 +24,6 @@ class AppStartTest {
         val grid = activity.findViewById<RecyclerView>(R.id.contentRv)
         waitUntil { grid.adapter!!.itemCount == 10 && grid.childCount > 0 }
         assertTrue(grid.texts(R.id.title_tv).contains("春日花园"))
+        assertTrue(AppPrefs.isShowAd())
     }
 }

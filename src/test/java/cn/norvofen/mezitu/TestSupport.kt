@@ -1,14 +1,22 @@
 package cn.norvofen.mezitu
 
+import android.content.Intent
 import android.os.Looper
 import android.support.v7.widget.RecyclerView
+import android.view.View
 import android.widget.TextView
+import cn.norvofen.mezitu.entity.Album
+import cn.norvofen.mezitu.entity.Image
+import com.google.gson.Gson
 import gallery.GalleryServer
 import org.junit.Assert.fail
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.net.URL
+import java.net.URLEncoder
 import java.time.Duration
 
 /** The gallery server stand-in that a test class runs; it starts before the app does. */
@@ -36,6 +44,8 @@ fun waitUntil(timeoutMillis: Long = 10_000, condition: () -> Boolean) {
     fail("condition not met in $timeoutMillis ms")
 }
 
+fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
+
 /** utilcode's toast draws its own view: its text is in android.R.id.message. */
 fun latestToast(): String? =
     ShadowToast.getLatestToast()?.view?.findViewById<TextView>(android.R.id.message)?.text?.toString()
@@ -45,3 +55,17 @@ fun analyticsEvents(): List<String> = ShadowLog.getLogsForTag("Analytics").map {
 /** The texts of one view id in the items a RecyclerView shows. */
 fun RecyclerView.texts(id: Int): List<String> =
     (0 until childCount).mapNotNull { getChildAt(it).findViewById<TextView>(id)?.text?.toString() }
+
+fun RecyclerView.item(position: Int): View = findViewHolderForAdapterPosition(position)!!.itemView
+
+/** The next activity that the app started, from any of its contexts. */
+fun nextStarted(): Intent? = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+
+/** The server's albums and images, as the app reads them. */
+fun serverAlbums(): List<Album> =
+    Gson().fromJson(URL("http://127.0.0.1:8081/albums?page=0&size=100").readText(), Array<Album>::class.java).toList()
+
+fun serverImages(album: Album): ArrayList<Image> = Gson().fromJson(
+    URL("http://127.0.0.1:8081/images?albumurl=" + URLEncoder.encode(album.descUrl, "UTF-8")).readText(),
+    Array<Image>::class.java
+).mapTo(ArrayList()) { it.apply { albumUrl = album.descUrl } }
