@@ -57,11 +57,10 @@ class HomeTest {
         }
         grid.scrollToPosition(25)
         waitUntil { pagesAsked().last() == "get_page {page=3}" }
-        // the empty page 3 ended load-more: scrolling to the end again asks for nothing
-        grid.scrollToPosition(0)
-        waitUntil { grid.findViewHolderForAdapterPosition(0) != null }
-        grid.scrollToPosition(25)
-        waitUntil { grid.findViewHolderForAdapterPosition(25) != null }
+        settle()
+        // the empty page 3 ended load-more: binding the last album again asks for nothing
+        grid.adapter!!.notifyDataSetChanged()
+        settle()
         assertEquals(listOf(0, 1, 2, 3).map { "get_page {page=$it}" }, pagesAsked())
         assertEquals(26, grid.adapter!!.itemCount)
 

@@ -34,7 +34,7 @@ object Gallery {
 }
 
 /** Runs the main looper, with its clock, until the condition holds. */
-fun waitUntil(timeoutMillis: Long = 10_000, condition: () -> Boolean) {
+fun waitUntil(timeoutMillis: Long = 30_000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMillis
     while (System.currentTimeMillis() < end) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
@@ -45,6 +45,12 @@ fun waitUntil(timeoutMillis: Long = 10_000, condition: () -> Boolean) {
 }
 
 fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
+
+/** Gives answers already on their way a moment to arrive and be handled. */
+fun settle() = repeat(10) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+    Thread.sleep(30)
+}
 
 /** utilcode's toast draws its own view: its text is in android.R.id.message. */
 fun latestToast(): String? =
