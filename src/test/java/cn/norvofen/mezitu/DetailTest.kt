@@ -4,11 +4,11 @@ import android.Manifest
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.database.Cursor
 import android.net.Uri
-import android.provider.MediaStore
-import android.content.pm.PackageManager
 import android.os.Environment
+import android.provider.MediaStore
 import android.support.v4.view.ViewPager
 import android.view.View
 import android.widget.TextView
@@ -17,7 +17,6 @@ import com.yanzhenjie.permission.PermissionActivity
 import org.junit.AfterClass
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -52,6 +51,7 @@ class DetailTest {
             activity = Robolectric.buildActivity(PermissionActivity::class.java, request).setup().get()
         } while (shadowOf(activity).lastRequestedPermission == null)
         val asked = shadowOf(activity).lastRequestedPermission
+        assertTrue(Manifest.permission.WRITE_EXTERNAL_STORAGE in asked.requestedPermissions)
         if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*asked.requestedPermissions)
         val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size) { result })

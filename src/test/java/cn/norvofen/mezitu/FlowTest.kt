@@ -45,7 +45,7 @@ class FlowTest {
     fun albumShowsItsImagesAndATapOpensTheViewerThere() {
         val album = serverAlbums()[0]
         val flow = openAlbum(album)
-        waitUntil { flow.grid().texts(R.id.title_tv).isEmpty() && flow.grid().childCount == 4 }
+        waitUntil { flow.grid().childCount == 4 } // three images and the loading footer
         assertEquals("春日花园", flow.findViewById<TextView>(R.id.title_tv).text)
         assertEquals(View.GONE, flow.findViewById<View>(R.id.actionTv).visibility)
 

@@ -1,6 +1,5 @@
 package cn.norvofen.mezitu
 
-import android.content.Intent
 import android.os.Environment
 import android.support.v7.widget.RecyclerView
 import android.view.View
