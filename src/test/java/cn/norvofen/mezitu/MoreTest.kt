@@ -69,7 +69,8 @@ class MoreTest {
         ImageDao.insert(Image().apply { url = "http://gallery-server.example:8081/png/600x600/e57373/x.png" })
         val cached = File(Glide.getPhotoCacheDir(RuntimeEnvironment.getApplication()), "cached")
         cached.writeBytes(ByteArray(2000))
-        val more = openMore()
+        // opened directly, so that no thumbnails of the home grid enter the cache meanwhile
+        val more = Robolectric.buildActivity(MoreActivity::class.java).setup().get()
         val text = { id: Int -> more.findViewById<TextView>(id).text.toString() }
         assertEquals("1张", text(R.id.collect_count_tv))
         assertEquals("1.0", text(R.id.version_tv))
