@@ -17,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
@@ -40,8 +41,10 @@ class HomeTest {
     private fun pagesAsked() = ShadowLog.getLogsForTag("FirebaseAnalytics").map { it.msg }.filter { it.startsWith("get_page") }
 
     @Test
-    fun firstPageShowsAlbumsWithTheirMarksAndLoadsMoreUntilAnEmptyPage() {
+    fun appStartsAndTheFirstPageShowsAlbumsWithTheirMarksAndLoadsMoreUntilAnEmptyPage() {
+        assertTrue(RuntimeEnvironment.getApplication() is MztApplication)
         openHome()
+        assertTrue(AppPrefs.isShowAd())
         val first = grid.item(0)
         assertEquals(listOf("春日花园", "海边日落", "山间小路", "城市夜景"), grid.texts(R.id.title_tv).take(4))
         assertEquals("3", first.findViewById<TextView>(R.id.total_tv).text.toString())
