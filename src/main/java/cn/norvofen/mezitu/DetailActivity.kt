@@ -106,9 +106,11 @@ class DetailActivity : AppCompatActivity() {
         }
 
         collectTv = findViewById(R.id.collect_tv)
-        // The tag holds whether the current image is collected. onPageSelected refreshes it from
+        // The tag holds whether the current image is collected. It starts from the opened image,
+        // since the pager reports no selection for page 0, and onPageSelected refreshes it from
         // ImageDao by URL.
-        collectTv.tag = false
+        collectTv.tag = images.getOrNull(index)?.let { ImageDao.countByUrl(it.url) > 0 } ?: false
+        if (collectTv.tag as Boolean) collectTv.setText(R.string.collected)
         collectTv.setOnClickListener {
             val image = images[contentVp.currentItem]
             val values = LinkedHashMap<String, String>()
@@ -265,7 +267,7 @@ class DetailActivity : AppCompatActivity() {
 
     private fun saveImage(url: String, albumUrl: String) {
         Glide.with(this@DetailActivity)
-                .load(url)
+                .load(ImageLoader.buildGlideUrl(url, albumUrl))
                 .into(object : SimpleTarget<Drawable>() {
                     override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
                         // Takes the text after the last slash: "a/b/photo.jpg" gives "photo.jpg"
@@ -387,7 +389,7 @@ class DetailActivity : AppCompatActivity() {
 
     private fun setWallpaper(url: String, albumUrl: String) {
         Glide.with(this@DetailActivity)
-                .load(url)
+                .load(ImageLoader.buildGlideUrl(url, albumUrl))
                 .into(object : SimpleTarget<Drawable>() {
                     override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
                         val helper = ImageLoader

@@ -13,6 +13,7 @@ import android.support.v4.view.ViewPager
 import android.view.View
 import android.widget.TextView
 import cn.norvofen.mezitu.database.ImageDao
+import cn.norvofen.mezitu.entity.Image
 import com.yanzhenjie.permission.PermissionActivity
 import org.junit.AfterClass
 import org.junit.Assert.assertArrayEquals
@@ -36,8 +37,8 @@ class DetailTest {
 
     private val images = serverImages(serverAlbums()[0])
 
-    private fun openViewer(): DetailActivity {
-        val intent = Intent(RuntimeEnvironment.getApplication(), DetailActivity::class.java).putExtra("data", images)
+    private fun openViewer(data: ArrayList<Image> = images): DetailActivity {
+        val intent = Intent(RuntimeEnvironment.getApplication(), DetailActivity::class.java).putExtra("data", data)
         return Robolectric.buildActivity(DetailActivity::class.java, intent).setup().get()
     }
 
@@ -114,8 +115,12 @@ class DetailTest {
         pager.currentItem = 0
         assertEquals("已收藏", collect.text)
 
-        collect.performClick()
-        assertEquals("收藏", collect.text)
+        // a viewer opened again on that first image, as the server lists it, shows it collected,
+        // and a tap removes it
+        val again = openViewer(serverImages(serverAlbums()[0])).findViewById<TextView>(R.id.collect_tv)
+        assertEquals("已收藏", again.text)
+        again.performClick()
+        assertEquals("收藏", again.text)
         assertEquals(0L, ImageDao.countByUrl(images[0].url))
     }
 }

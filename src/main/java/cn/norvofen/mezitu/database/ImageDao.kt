@@ -8,8 +8,11 @@ object ImageDao {
         return SugarRecord.save(it)
     }
 
+    /**
+     * Deletes the stored rows of the image's url, whether or not this object was the one saved.
+     */
     fun delete(it: Image) {
-        SugarRecord.delete(it)
+        SugarRecord.deleteAll(Image::class.java, "url = ?", it.url)
     }
 
     /**
