@@ -52,8 +52,8 @@ class GalleryServer(dataFile: File = File("stubs/gallery.json"), private val por
             }
             path == "/parameter" -> json(exchange, data.getAsJsonArray("parameters"))
             path == "/delete_album" -> {
-                synchronized(albums) { albums.removeAll { it.get("descUrl").asString == query["url"] } }
-                exchange.sendResponseHeaders(200, -1)
+                val removed = synchronized(albums) { albums.removeAll { it.get("descUrl").asString == query["url"] } }
+                exchange.sendResponseHeaders(if (removed) 200 else 404, -1)
             }
             path.startsWith("/png/") -> png(exchange, path.removePrefix("/png/"))
             else -> exchange.sendResponseHeaders(404, -1)

@@ -184,11 +184,12 @@ class FlowActivity : AppCompatActivity() {
     }
 
     private fun loadImages() {
-        // The loading footer is added before every request; a failure adds the error footer, and
-        // tapping it calls this method again.
+        // The loading footer is added before every request; the answer removes it, a failure adds
+        // the error footer, and tapping it calls this method again.
         imageAdapter.addFooterView(loadingView)
         MezituApi.getImages(album!!.descUrl, object : ResultCallback<List<Image>> {
             override fun onSuccess(data: List<Image>) {
+                imageAdapter.removeAllFooterView()
                 if(data.isEmpty()){
                     // An empty result ends load-more instead of adding rows.
                     imageAdapter.loadMoreEnd()
@@ -202,6 +203,7 @@ class FlowActivity : AppCompatActivity() {
                 imageAdapter.notifyDataSetChanged()
             }
             override fun onError(e: Exception?) {
+                imageAdapter.removeAllFooterView()
                 imageAdapter.addFooterView(errorView)
             }
         })

@@ -193,11 +193,14 @@ class MainActivity : AppCompatActivity() {
 
             override fun onError(e: Exception?) {
                 e?.printStackTrace()
+                swipeRefreshLayout.isRefreshing = false
                 if (albumAdapter.data.isEmpty()) {
                     albumAdapter.emptyView = errorView
                 } else {
                     ToastUtils.showShort(R.string.toast_load_failed)
                     albumAdapter.loadMoreFail()
+                    // the failed page is asked again by the next load-more or refresh
+                    page -= 1
                 }
             }
 

@@ -45,7 +45,7 @@ class FlowTest {
     fun albumShowsItsImagesAndATapOpensTheViewerThere() {
         val album = serverAlbums()[0]
         val flow = openAlbum(album)
-        waitUntil { flow.grid().childCount == 4 } // three images and the loading footer
+        waitUntil { flow.grid().adapter!!.itemCount == 3 && flow.grid().childCount == 3 } // no footer left
         assertEquals("春日花园", flow.findViewById<TextView>(R.id.title_tv).text)
         assertEquals(View.GONE, flow.findViewById<View>(R.id.actionTv).visibility)
 
@@ -91,7 +91,8 @@ class FlowTest {
         waitUntil { flow.footerText() == "加载失败，点击重试" }
         Gallery.start()
         (flow.grid().getChildAt(flow.grid().childCount - 1) as ViewGroup).getChildAt(0).performClick()
-        waitUntil { flow.grid().childCount >= 2 && flow.grid().getChildAt(0).findViewById<View>(R.id.thumb_iv) != null }
+        val count = serverImages(album).size
+        waitUntil { flow.grid().adapter!!.itemCount == count }
     }
 
     @Test
@@ -104,5 +105,13 @@ class FlowTest {
         assertTrue(flow.isFinishing)
         assertFalse(serverAlbums().any { it.descUrl == album.descUrl })
         assertEquals(25, serverAlbums().size)
+
+        // the server refuses to delete it again, and the screen stays open
+        val again = openAlbum(album)
+        waitUntil { latestToast() == "图片不存在！" }
+        again.findViewById<View>(R.id.actionTv).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil { latestToast() == "删除失败" }
+        assertFalse(again.isFinishing)
     }
 }

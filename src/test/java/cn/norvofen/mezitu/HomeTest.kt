@@ -1,6 +1,7 @@
 package cn.norvofen.mezitu
 
 import android.content.DialogInterface
+import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -86,7 +87,16 @@ class HomeTest {
         grid.scrollToPosition(9)
         waitUntil { latestToast() == "加载失败，请稍后重试" }
         assertEquals(10, grid.adapter!!.itemCount)
+
+        // a failed pull-to-refresh stops the spinner, and the next load asks the page that failed
+        val refresh = home.get().findViewById<SwipeRefreshLayout>(R.id.refresh_layout)
+        refresh.isRefreshing = true
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        waitUntil { !refresh.isRefreshing }
         Gallery.start()
+        grid.adapter!!.notifyDataSetChanged()
+        waitUntil { grid.adapter!!.itemCount == 20 }
+        assertEquals("get_page {page=1}", pagesAsked().last())
     }
 
     @Test

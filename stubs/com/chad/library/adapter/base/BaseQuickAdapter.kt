@@ -76,12 +76,16 @@ abstract class BaseQuickAdapter<T, K : BaseViewHolder>(private val layoutResId: 
         notifyDataSetChanged()
     }
 
-    /** Adds a view after the items; a view that is already a footer stays where it is. */
+    /** Adds a view after the items; like any view, a footer can't be added while it is one. */
     fun addFooterView(footer: View) {
-        if (footer !in footers) {
-            footers.add(footer)
-            notifyDataSetChanged()
-        }
+        check(footer !in footers) { "The specified child already has a parent." }
+        footers.add(footer)
+        notifyDataSetChanged()
+    }
+
+    fun removeAllFooterView() {
+        footers.clear()
+        notifyDataSetChanged()
     }
 
     internal fun onItemClick(view: View, position: Int) {

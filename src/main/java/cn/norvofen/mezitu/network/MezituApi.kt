@@ -7,6 +7,7 @@ import com.google.gson.Gson
 import okhttp3.OkHttpClient
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
@@ -29,9 +30,8 @@ class MezituApi {
                     .getAlbums(page,size)
                     .enqueue(object : Callback<List<Album>> {
                         override fun onResponse(call: Call<List<Album>>?, response: Response<List<Album>>) {
-                            // Any HTTP response, including non-2xx statuses, is passed to
-                            // onSuccess; on an error status or an empty body the list is null.
-                            listener?.onSuccess(response.body())
+                            // A non-2xx status goes to onError; an empty body gives a null list.
+                            if (response.isSuccessful) listener?.onSuccess(response.body()) else listener?.onError(HttpException(response))
                         }
 
                         override fun onFailure(call: Call<List<Album>>?, t: Throwable?) {
@@ -51,7 +51,7 @@ class MezituApi {
                     .getImages(albumId)
                     .enqueue(object : Callback<List<Image>> {
                         override fun onResponse(call: Call<List<Image>>?, response: Response<List<Image>>) {
-                            listener?.onSuccess(response.body())
+                            if (response.isSuccessful) listener?.onSuccess(response.body()) else listener?.onError(HttpException(response))
                         }
 
                         override fun onFailure(call: Call<List<Image>>?, t: Throwable?) {
@@ -69,7 +69,7 @@ class MezituApi {
                     .getParameters()
                     .enqueue(object : Callback<List<OnlineParameter>> {
                         override fun onResponse(call: Call<List<OnlineParameter>>?, response: Response<List<OnlineParameter>>) {
-                            listener?.onSuccess(response.body())
+                            if (response.isSuccessful) listener?.onSuccess(response.body()) else listener?.onError(HttpException(response))
                         }
 
                         override fun onFailure(call: Call<List<OnlineParameter>>?, t: Throwable?) {
@@ -98,9 +98,9 @@ class MezituApi {
             retrofit.create(ApiService::class.java).deleteAlbum(url)
                     .enqueue(object : Callback<Void> {
                         override fun onResponse(call: Call<Void>?, response: Response<Void>) {
-                            // Every HTTP response, whatever its status, counts as success here,
-                            // and onSuccess always receives null.
-                            listener.onSuccess(null)
+                            // Only a 2xx status counts as success, and onSuccess always receives
+                            // null.
+                            if (response.isSuccessful) listener.onSuccess(null) else listener.onError(HttpException(response))
                         }
 
                         override fun onFailure(call: Call<Void>?, t: Throwable?) {
