@@ -1,5 +1,5 @@
-// Stand-in for PhotoView (not served here): a plain ImageView that keeps its minimum scale; no
-// pinch zoom.
+// Stand-in for PhotoView (not served here): a plain ImageView with no pinch zoom, so a minimum
+// scale has nothing to bound.
 package com.github.chrisbanes.photoview
 
 import android.content.Context
@@ -7,9 +7,6 @@ import android.util.AttributeSet
 import android.widget.ImageView
 
 class PhotoView(context: Context, attrs: AttributeSet?) : ImageView(context, attrs) {
-    private var minimumScale = 1f
-
     fun setMinimumScale(minimumScale: Float) {
-        this.minimumScale = minimumScale
     }
 }

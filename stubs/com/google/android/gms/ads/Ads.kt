@@ -35,13 +35,11 @@ class AdView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
 }
 
 class InterstitialAd(context: Context?) {
-    private var adUnitId: String? = null
     private var listener: AdListener? = null
     var isLoaded = false
         private set
 
     fun setAdUnitId(adUnitId: String) {
-        this.adUnitId = adUnitId
     }
 
     fun setAdListener(listener: AdListener) {
