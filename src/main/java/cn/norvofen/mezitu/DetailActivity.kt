@@ -337,15 +337,14 @@ class DetailActivity : AppCompatActivity() {
             // This name must equal the key put into sharedElements in onMapSharedElements (the
             // image URL).
             ViewCompat.setTransitionName(contentIv, image.url)
-            val helper = ImageLoader
             val builder: RequestBuilder<Drawable>
-            if (helper.needsReferer(image.url)) {
+            if (ImageLoader.needsReferer(image.url)) {
                 builder = Glide.with(contentIv)
-                        .load(helper.buildGlideUrl(image.url, image.albumUrl))
+                        .load(ImageLoader.buildGlideUrl(image.url, image.albumUrl))
                         .apply(RequestOptions().transform(ImageSizeTransform(0, 0)))
             } else {
                 builder = Glide.with(contentIv)
-                        .load(helper.buildGlideUrl(image.url, image.albumUrl))
+                        .load(ImageLoader.buildGlideUrl(image.url, image.albumUrl))
             }
             builder.listener(LoadingHideListener(loadingPb))
                     .transition(DrawableTransitionOptions().crossFade(0))
@@ -392,10 +391,9 @@ class DetailActivity : AppCompatActivity() {
                 .load(ImageLoader.buildGlideUrl(url, albumUrl))
                 .into(object : SimpleTarget<Drawable>() {
                     override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
-                        val helper = ImageLoader
                         // Only failure is reported. A successful wallpaper change shows no
                         // message.
-                        if (!helper.saveWallpaperImage(this@DetailActivity, (resource as BitmapDrawable).bitmap)) {
+                        if (!ImageLoader.saveWallpaperImage(this@DetailActivity, (resource as BitmapDrawable).bitmap)) {
                             ToastUtils.showShort(R.string.wallpaper_failed)
                         }
                     }

@@ -140,8 +140,7 @@ class FlowActivity : AppCompatActivity() {
             if(index > lastItemIndex){
                 contentRv.scrollToPosition(index)
             }
-            val manager2 = contentRv.layoutManager as StaggeredGridLayoutManager
-            val first = manager2.findFirstVisibleItemPositions(null)
+            val first = manager.findFirstVisibleItemPositions(null)
             // The smallest per-span first position is the topmost visible item.
             val firstItemIndex = first.min()!!
             if(index < firstItemIndex){

@@ -128,7 +128,7 @@ class MainActivity : AppCompatActivity() {
                 EventTracker.logEvent(this@MainActivity, EventTracker.openCollectKey, event)
                 if (collectImages.isNotEmpty()) {
                     val intent = Intent(this@MainActivity, FlowActivity::class.java)
-                    intent.putExtra("data", collectImages as java.io.Serializable)
+                    intent.putExtra("data", collectImages)
                     startActivity(intent)
                 } else {
                     ToastUtils.showShort(getString(R.string.favorites_empty))
@@ -143,7 +143,7 @@ class MainActivity : AppCompatActivity() {
         rewardHelper.showAd(object : AdCallback {
             override fun onAdClosed() {
                 val intent = Intent(this@MainActivity, FlowActivity::class.java)
-                intent.putExtra("album", data as java.io.Serializable)
+                intent.putExtra("album", data)
                 startActivity(intent)
             }
         })

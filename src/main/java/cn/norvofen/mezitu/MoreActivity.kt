@@ -29,19 +29,19 @@ class MoreActivity : AppCompatActivity(), View.OnClickListener {
         setContentView(R.layout.activity_more)
         findViewById<View>(R.id.back_iv).setOnClickListener(this)
         val collectCount = ImageDao.count()
-        (findViewById<View>(R.id.collect_count_tv) as TextView).text = collectCount.toString()+"张"
-        cacheSizeTv = findViewById<View>(R.id.cache_size_tv) as TextView
+        findViewById<TextView>(R.id.collect_count_tv).text = collectCount.toString()+"张"
+        cacheSizeTv = findViewById(R.id.cache_size_tv)
         cleanCacheLayout = findViewById(R.id.clean_cache_layout)
         cleanCacheLayout.setOnClickListener(this)
         cacheDir = Glide.getPhotoCacheDir(this)
         calculateCacheSize()
-        (findViewById<View>(R.id.version_tv) as TextView).text = AppUtils.getAppVersionName()
+        findViewById<TextView>(R.id.version_tv).text = AppUtils.getAppVersionName()
         findViewById<View>(R.id.check_update_layout).setOnClickListener(this)
         findViewById<View>(R.id.about_layout).setOnClickListener(this)
         findViewById<View>(R.id.collect_layout).setOnClickListener(this)
-        val saveP  = findViewById<View>(R.id.save_path_tv) as TextView
+        val savePathTv = findViewById<TextView>(R.id.save_path_tv)
         val  path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
-        saveP.text = path.absolutePath
+        savePathTv.text = path.absolutePath
     }
 
     override fun onClick(v: View) {
@@ -58,7 +58,7 @@ class MoreActivity : AppCompatActivity(), View.OnClickListener {
                 val collectImages = ImageDao.all()
                 if (collectImages.isNotEmpty()) {
                     val intent = Intent(this, FlowActivity::class.java)
-                    intent.putExtra("data", collectImages as java.io.Serializable)
+                    intent.putExtra("data", collectImages)
                     startActivity(intent)
                 } else {
                     ToastUtils.showShort(getString(R.string.favorites_empty))

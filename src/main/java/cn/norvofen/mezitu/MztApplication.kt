@@ -1,7 +1,6 @@
 package cn.norvofen.mezitu
 
 import android.app.Application
-import android.content.Context
 import cn.norvofen.mezitu.ads2.InterstitialAds
 import cn.norvofen.mezitu.network.MezituApi
 import com.blankj.utilcode.util.Utils
@@ -16,8 +15,7 @@ class MztApplication : Application() {
         // Utils must be initialised before AppPrefs.load, since AppPrefs builds its SPUtils
         // instance when first touched.
         Utils.init(this)
-        val context: Context = this
-        MobileAds.initialize(context, "ca-app-pub-0000000000000000~0000000000")
+        MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000")
 
         // restore the cached ad switch
         AppPrefs.load()
@@ -25,9 +23,9 @@ class MztApplication : Application() {
         // Runs after load so a fetched value overwrites the cached switch rather than being
         // overwritten by it.
         MezituApi.initOnlineParamFetch(OnlineParamListener())
-        SugarContext.init(context)
+        SugarContext.init(this)
 
-        InterstitialAds.initAd(context)
+        InterstitialAds.initAd(this)
     }
 
     override fun onTerminate() {

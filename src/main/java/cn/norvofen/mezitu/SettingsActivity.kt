@@ -28,6 +28,6 @@ class SettingsActivity : AppCompatActivity() {
             onBackPressed()
         }
 
-        (findViewById<View>(R.id.version_tv) as TextView).text = AppUtils.getAppVersionName()
+        findViewById<TextView>(R.id.version_tv).text = AppUtils.getAppVersionName()
     }
 }

@@ -61,7 +61,7 @@ class InterstitialAds(context: Context, adId: String) {
 
         fun showIfReady() {
             // No-op until initAd has run.
-            instance?.let { it.showAd() }
+            instance?.showAd()
         }
 
         fun initAd(context: Context) {
