@@ -36,8 +36,8 @@ object EventTracker {
         com.a.a.b_2.a(context, id, params, min)
     }
 
-    fun logEvent(context: Context, id: String, m: Map<String, String?>) {
-        com.a.a.b_2.a(context, id, m)
+    fun logEvent(context: Context, id: String, params: Map<String, String?>) {
+        com.a.a.b_2.a(context, id, params)
     }
 
     fun logEvent(context: Context, id: String, value: String) {

@@ -216,11 +216,11 @@ class FlowActivity : AppCompatActivity() {
         override fun convert(helper: BaseViewHolder, image: Image) {
             val ivThumb = helper.getView<ImageView>(R.id.thumb_iv)
             val request = ImageLoader.loadImage(Glide.with(ivThumb), image.url, image.albumUrl)
-            val holder = helper.adapterPosition
+            val position = helper.adapterPosition
             helper.addOnClickListener(R.id.thumb_iv)
             ViewCompat.setTransitionName(ivThumb, "image")
             // The adapter position is kept on the view under back_id.
-            ivThumb.setTag(R.id.back_id,holder)
+            ivThumb.setTag(R.id.back_id,position)
             request.listener(ThumbLoadListener(ivThumb))
                     .transition(DrawableTransitionOptions().crossFade(300))
                     .into(ivThumb)

@@ -63,7 +63,7 @@ class MainActivity : AppCompatActivity() {
 
     private val unlockedAlbums = LinkedHashSet<String>()
 
-    private val rewardHelper = AdManager()
+    private val adManager = AdManager()
 
     private val rewardAdUnitId = "ca-app-pub-0000000000000000/0000000000"
 
@@ -76,9 +76,9 @@ class MainActivity : AppCompatActivity() {
         setContentView(R.layout.activity_main)
         analytics = FirebaseAnalytics.getInstance(this)
         initAds()
-        var demoData: List<Album> = ArrayList();
+        var albums: List<Album> = ArrayList();
 
-        albumAdapter = AlbumAdapter(R.layout.album_item_layout, demoData)
+        albumAdapter = AlbumAdapter(R.layout.album_item_layout, albums)
         albumAdapter.setEnableLoadMore(true)
         albumAdapter.setOnLoadMoreListener(
             BaseQuickAdapter.RequestLoadMoreListener {
@@ -92,7 +92,7 @@ class MainActivity : AppCompatActivity() {
         contentRv.adapter = albumAdapter
         contentRv.addItemDecoration(SpacingDecoration(ConvertUtils.dp2px(5f)))
         albumAdapter.setOnItemClickListener(BaseQuickAdapter.OnItemClickListener { adapter, view, position ->
-            val data: Album = demoData[position]
+            val data: Album = albums[position]
             if (data.isLock && !unlockedAlbums.contains(data.descUrl)) {
                 showUnlockDialog(data)
             } else {
@@ -140,7 +140,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun openAlbumPage(data: Album) {
-        rewardHelper.showAd(object : AdCallback {
+        adManager.showAd(object : AdCallback {
             override fun onAdClosed() {
                 val intent = Intent(this@MainActivity, FlowActivity::class.java)
                 intent.putExtra("album", data)
@@ -213,7 +213,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun initAds() {
-        rewardHelper.loadAd(this)
+        adManager.loadAd(this)
         rewardAd = MobileAds.getRewardedVideoAdInstance(this)
         rewardAd?.rewardedVideoAdListener = object : RewardedVideoAdListener {
             override fun onRewarded(reward: RewardItem) {

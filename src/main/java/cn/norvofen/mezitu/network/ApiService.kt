@@ -15,7 +15,7 @@ interface ApiService {
     fun getAlbums(@Query("page") page: Int, @Query("size") size: Int): Call<List<Album>>
 
     @GET("images")
-    fun getImages(@Query("albumurl") imgBeginUrl: String): Call<List<Image>>
+    fun getImages(@Query("albumurl") albumUrl: String): Call<List<Image>>
 
     @GET("parameter")
     fun getParameters():Call<List<OnlineParameter>>

@@ -46,9 +46,9 @@ class MezituApi {
                     })
         }
 
-        fun getImages(albumId: String, listener: ResultCallback<List<Image>>?) {
+        fun getImages(albumUrl: String, listener: ResultCallback<List<Image>>?) {
             retrofit.create(ApiService::class.java)
-                    .getImages(albumId)
+                    .getImages(albumUrl)
                     .enqueue(object : Callback<List<Image>> {
                         override fun onResponse(call: Call<List<Image>>?, response: Response<List<Image>>) {
                             if (response.isSuccessful) listener?.onSuccess(response.body()) else listener?.onError(HttpException(response))
