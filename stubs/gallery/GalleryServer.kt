@@ -4,7 +4,6 @@
 package gallery
 
 import com.google.gson.Gson
-import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpExchange
@@ -64,7 +63,7 @@ class GalleryServer(dataFile: File = File("stubs/gallery.json"), private val por
         .associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
 
     private fun json(exchange: HttpExchange, body: Any) {
-        val bytes = (if (body is JsonArray) body.toString() else gson.toJson(body)).toByteArray()
+        val bytes = gson.toJson(body).toByteArray()
         exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
         exchange.sendResponseHeaders(200, bytes.size.toLong())
         exchange.responseBody.write(bytes)
