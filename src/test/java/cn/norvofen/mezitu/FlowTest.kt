@@ -39,7 +39,7 @@ class FlowTest {
     private fun FlowActivity.grid() = findViewById<RecyclerView>(R.id.contentRv)
 
     /** The footer the grid shows last: loading or error. */
-    private fun FlowActivity.footerText() = grid().run { (getChildAt(childCount - 1) as? ViewGroup)?.getChildAt(0) as? TextView }?.text
+    private fun FlowActivity.footer() = grid().run { (getChildAt(childCount - 1) as? ViewGroup)?.getChildAt(0) as? TextView }
 
     @Test
     fun albumShowsItsImagesAndATapOpensTheViewerThere() {
@@ -88,9 +88,9 @@ class FlowTest {
         val album = serverAlbums()[1]
         Gallery.stop()
         val flow = openAlbum(album)
-        waitUntil { flow.footerText() == "加载失败，点击重试" }
+        waitUntil { flow.footer()?.text == "加载失败，点击重试" }
         Gallery.start()
-        (flow.grid().getChildAt(flow.grid().childCount - 1) as ViewGroup).getChildAt(0).performClick()
+        flow.footer()!!.performClick()
         val count = serverImages(album).size
         waitUntil { flow.grid().adapter!!.itemCount == count }
     }
